@@ -1,0 +1,21 @@
+package com.dorvarel.lagu_nostalgia_pop.offline;
+
+import android.widget.Toast;
+
+/**
+ * Failure path that closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1590186305_358a7eeeb5$19 implements Runnable {
+    final Audioplayer_1590186305_358a7eeeb5 owner;
+
+    Audioplayer_1590186305_358a7eeeb5$19(Audioplayer_1590186305_358a7eeeb5 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
