@@ -895,6 +895,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	@Override
+	public void setStatusCallback(CacheStatusCallback callback)
+	{
+		listener = callback;
+	}
+
+	@Override
 	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<AudioCacheService>(this);
@@ -1121,8 +1127,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	/**
 	 * Starts a download of url into the current cache unless one is already pending for it. The
-	 * foreground notification is posted and activeDownloads raised before any check, so the early
-	 * returns for an existing file or an offline network still leave the count raised. Returns
+	 * foreground notification is posted and activeDownloads raised only when the downloader is
+	 * started, so the early returns for an existing file or an offline network leave both alone. Returns
 	 * true when the file is already cached or a download was queued, and false when the cache is
 	 * null, url is empty or the network is offline.
 	 */
@@ -1133,12 +1139,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (isPending(url))
 			return true;
 		{
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-
-			startForegroundNotification(notification);
-
 			if (cache != null && url != null && url.length() > 0)
 			{
 				// An entry that is flagged downloaded is only reported as already in the cache if
@@ -1186,6 +1186,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+
+					startForegroundNotification(notification);
 					startService(intent);
 					// The key is added to pendingDownloads only after the downloader service has
 					// been started. The DOWNLOADING broadcast also adds it, which is harmless

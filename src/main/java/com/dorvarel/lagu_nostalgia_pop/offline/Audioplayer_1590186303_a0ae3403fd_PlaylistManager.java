@@ -104,15 +104,15 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off partway; reads and
-        // writes are only flagged as cancelling otherwise.
+        // writes are only flagged as cancelled otherwise.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistFile != null &&
-                    (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-                this.playlistFile.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLING;
+                    (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+                this.playlistFile.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
             }
         }
         if (this.playlistBuilder != null &&
-                (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+                (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -194,13 +194,13 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                                     res.getStringArray(descrResId);
                             final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            this.playlistBuilder.description = playlist.description;
-                            this.playlistBuilder.artwork = playlist.artwork;
-                            this.playlistBuilder.author = playlist.author;
-                            this.playlistBuilder.created = playlist.created;
+                            this.playlistBuilder.source = playlist.source;
+                            this.playlistBuilder.category = playlist.category;
+                            this.playlistBuilder.format = playlist.format;
+                            this.playlistBuilder.version = playlist.version;
                             expandedResult = this.playlistBuilder
-                                    .withTracks(files, titles, descs, trackTypes)
-                                    .build();
+                                    .expand(files, titles, descs, trackTypes)
+                                    .getPlaylist();
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the playlist as it was before expanding, while
                     // broadcastPlaylistExpanded stores and announces the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedResult);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedResult, filename);
@@ -248,7 +248,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLING;
+                    this.playlistFile.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -276,9 +276,9 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.open(this,filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isCancelling()) {
-                    final long ageMillis = currentTimeMillis - playlistFile.timestamp;
+                playlistFile.read(this,filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    final long ageMillis = currentTimeMillis - playlistFile.lastModified;
                     if (maxAgeMillis > 0 &&
                             (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -286,11 +286,11 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                         // then carries.
                         return null;
                     }
-                    result = playlistFile.read(this);
-                    // FRESH is set whether or not read returned a playlist, and a null read result
+                    result = playlistFile.toPlaylist(this);
+                    // FRESH is set whether or not toPlaylist returned a playlist, and a null result
                     // makes the caller broadcast not-loaded.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

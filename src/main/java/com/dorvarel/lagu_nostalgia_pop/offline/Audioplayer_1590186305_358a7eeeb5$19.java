@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path that closes dialog 3 and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1590186305_358a7eeeb5$19 implements Runnable {
-    final Audioplayer_1590186305_358a7eeeb5 owner;
+    final Audioplayer owner;
 
-    Audioplayer_1590186305_358a7eeeb5$19(Audioplayer_1590186305_358a7eeeb5 activity) {
+    Audioplayer_1590186305_358a7eeeb5$19(Audioplayer activity) {
         this.owner = activity;
     }
 

@@ -50,13 +50,13 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
         // loads, and saves outside the SAVING state, are cancelled here.
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
+            if(playlistIo != null && (playlistIo.isStarted() || playlistIo.isRunning()))
             {
                 playlistIo.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
             }
         }
 
-        if(expander != null && (expander.isExpanding() || expander.isQueued()))
+        if(expander != null && (expander.isRunning() || expander.isStarted()))
         {
             expander.cancel();
         }
@@ -106,7 +106,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                             sharedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -118,7 +118,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                         // NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -168,11 +168,11 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.sourceA = toBeExpanded.sourceA;
-                            expander.sourceB = toBeExpanded.sourceB;
-                            expander.sourceC = toBeExpanded.sourceC;
-                            expander.sourceD = toBeExpanded.sourceD;
-                            expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expander.source = toBeExpanded.source;
+                            expander.category = toBeExpanded.category;
+                            expander.format = toBeExpanded.format;
+                            expander.version = toBeExpanded.version;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                     broadcastError(null, toBeExpanded.id);
                 }
 
-                // This check runs after build() so a cancel that arrives during expansion is
+                // This check runs after getPlaylist() so a cancel that arrives during expansion is
                 // reported as cancelled and not as an error.
                 if(expander != null && expander.isCancelled())
                 {
@@ -213,7 +213,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if(save)
@@ -265,7 +265,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, on a finished state, on staleness or on an I/O failure. The status
+     * Returns null on cancel, on an error state, on staleness or on an I/O failure. The status
      * records which of these happened.
      */
     private Playlist loadPlaylist(final String filename, final long oldnessToleranceMillis)
@@ -281,19 +281,19 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
         try
         {
             final long start = System.currentTimeMillis();
-            playlistIo.load(this, filename);
+            playlistIo.read(this, filename);
 
             if(playlistIo.isCancelled())
             {
                 return loadedPlaylist;
             }
 
-            if(playlistIo.isFinished())
+            if(playlistIo.hasError())
             {
                 return loadedPlaylist;
             }
 
-            final long timestamp = playlistIo.timestamp;
+            final long timestamp = playlistIo.lastModified;
             // The age is measured against the time the load started. A negative value means the
             // timestamp lies in the future, and it is treated as stale too.
             final long elapsed = start - timestamp;
@@ -306,7 +306,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = playlistIo.read(this);
+            loadedPlaylist = playlistIo.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -347,7 +347,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
 
         try
         {
-            playlistIo.save(this, filename);
+            playlistIo.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -365,7 +365,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistid)
@@ -385,7 +385,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

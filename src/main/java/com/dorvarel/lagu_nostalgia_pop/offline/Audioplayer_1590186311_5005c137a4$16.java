@@ -1,13 +1,13 @@
 package com.dorvarel.lagu_nostalgia_pop.offline;
 
 final class Audioplayer_1590186311_5005c137a4$16
-    implements AudioDataSource.DataListener
+    implements TrackInfoLoader.DataListener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audioplayer_1590186311_5005c137a4.access$3300(audioplayer, item, trackinfo);
+        Audioplayer.access$3300(audioplayer, item, trackinfo);
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1590186311_5005c137a4$16
         // Only error codes -3 and -1 are kept for display; other codes are dropped.
         if(i == -3 || i == -1)
         {
-            audioplayer.lastErrorMessage = s;
+            audioplayer.errorMessage = s;
         }
     }
 
@@ -24,10 +24,10 @@ final class Audioplayer_1590186311_5005c137a4$16
      * Captures the activity and the item the listener was created for, so a callback that arrives
      * late still refers to that item.
      */
-    final Audioplayer_1590186311_5005c137a4 audioplayer;
+    final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer_1590186311_5005c137a4$16(Audioplayer_1590186311_5005c137a4 audioplayer_1590186311_5005c137a4, AudioItem audioitem)
+    Audioplayer_1590186311_5005c137a4$16(Audioplayer audioplayer_1590186311_5005c137a4, AudioItem audioitem)
     {
         audioplayer = audioplayer_1590186311_5005c137a4;
         item = audioitem;

@@ -14,9 +14,9 @@ final class Audioplayer_1590186311_5005c137a4$19
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1590186311_5005c137a4 audioplayer;
+    final Audioplayer audioplayer;
 
-    Audioplayer_1590186311_5005c137a4$19(Audioplayer_1590186311_5005c137a4 audioplayer_1590186311_5005c137a4)
+    Audioplayer_1590186311_5005c137a4$19(Audioplayer audioplayer_1590186311_5005c137a4)
     {
         audioplayer = audioplayer_1590186311_5005c137a4;
     }

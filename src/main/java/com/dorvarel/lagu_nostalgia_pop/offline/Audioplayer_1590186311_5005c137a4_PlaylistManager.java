@@ -80,11 +80,11 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // cleanup
         if (status != PlaylistStatus.SAVING) {
-        if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
         playlistFile.cancelState = Playlist.PlaylistFile.FileCancelState.CANCELLED;
         }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
         expander.cancel();
         }
         super.onDestroy();
@@ -171,7 +171,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
                 } else if (partialPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
                         if (expander != null) {
                             // A zero resource id from a missing extra makes getStringArray throw
                             // Resources.NotFoundException, which is not caught here.
@@ -183,16 +183,16 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
                                     expandedPlaylistDescriptionsResId);
                             String[] expandedPlaylistTrackTypes = resources.getStringArray(
                                     expandedPlaylistTrackTypesResId);
-                            // The expander starts from the partial playlist's tracks so the new
-                            // ones are appended after them.
-                            expander.trackFiles = partialPlaylist.trackFiles;
-                            expander.trackDescriptions = partialPlaylist.trackDescriptions;
-                            expander.trackTitles = partialPlaylist.trackTitles;
-                            expander.trackTypes = partialPlaylist.trackTypes;
+                            // The expander takes the partial playlist's attributes; its tracks
+                            // come from the arrays.
+                            expander.source = partialPlaylist.source;
+                            expander.category = partialPlaylist.category;
+                            expander.format = partialPlaylist.format;
+                            expander.version = partialPlaylist.version;
                             expandedPlaylist = expander
-                                    .addTracks(expandedPlaylistFilenames, expandedPlaylistTitles,
+                                    .expand(expandedPlaylistFilenames, expandedPlaylistTitles,
                                             expandedPlaylistDescriptions, expandedPlaylistTrackTypes)
-                                    .build();
+                                    .getPlaylist();
                         }
                     }
                 }
@@ -357,17 +357,17 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 				// Taken before opening so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.read(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					// a non-positive max age accepts files of any age
-					long fileAgeMillisecs = now - playlistFile.timestamp;
+					long fileAgeMillisecs = now - playlistFile.lastModified;
 					// A negative age means the timestamp lies in the future, which is also treated
 					// as stale.
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
