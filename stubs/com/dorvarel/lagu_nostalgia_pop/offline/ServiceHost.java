@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -30,6 +32,16 @@ public final class ServiceHost
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private final Set<Class<?>> bound = new HashSet<Class<?>>();
 	private int startId;
+
+	/**
+	 * A new host is a new process: it starts without the process-wide state of an earlier one.
+	 */
+	public ServiceHost()
+	{
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(PlaylistManager.class, "currentPlaylist", null);
+	}
 
 	/**
 	 * The running instance of a service class, created on first use; a bind to it gets its binder.
