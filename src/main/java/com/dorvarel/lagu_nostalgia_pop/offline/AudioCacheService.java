@@ -1128,9 +1128,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	/**
 	 * Starts a download of url into the current cache unless one is already pending for it. The
 	 * foreground notification is posted and activeDownloads raised only when the downloader is
-	 * started, so the early returns for an existing file or an offline network leave both alone. Returns
-	 * true when the file is already cached or a download was queued, and false when the cache is
-	 * null, url is empty or the network is offline.
+	 * started, so the early returns for an existing file or an offline network leave both alone.
+	 * Returns true when the file is already cached or a download was queued, and false when the
+	 * cache is null, url is empty or the network is offline.
 	 */
 	public final boolean download(String url, boolean forceDownload, boolean autoplay, PendingIntent pIntent)
 	{

@@ -98,15 +98,9 @@ public class Playlist
 				playlist = isCancelled() ? null : read;
 				state = State.DONE;
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
-				state = State.ERROR;
-				throw new IOException(e);
-			}
-			catch (IOException e)
-			{
-				state = State.ERROR;
-				throw e;
+				throw failed(e);
 			}
 		}
 
@@ -151,16 +145,16 @@ public class Playlist
 				}
 				state = State.DONE;
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
-				state = State.ERROR;
-				throw new IOException(e);
+				throw failed(e);
 			}
-			catch (IOException e)
-			{
-				state = State.ERROR;
-				throw e;
-			}
+		}
+
+		private IOException failed(Exception e)
+		{
+			state = State.ERROR;
+			return (e instanceof IOException) ? (IOException)e : new IOException(e);
 		}
 
 		public boolean isStarted()

@@ -52,15 +52,7 @@ public abstract class CacheTestBase
 			filter.addAction(P + "AudioCache.broadcast." + action);
 		filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
 		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		record(filter, broadcasts);
 		service = ((ServiceBinder<AudioCacheService>)host.get(AudioCacheService.class).onBind(new Intent())).getService();
 		server = new SongServer(0, songs.getRoot());
 	}
@@ -69,6 +61,22 @@ public abstract class CacheTestBase
 	public void closeServer()
 	{
 		server.close();
+	}
+
+	/**
+	 * Adds each local broadcast that filter matches (with category DEFAULT) to list.
+	 */
+	static void record(IntentFilter filter, final List<Intent> list)
+	{
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				list.add(intent);
+			}
+		}, filter);
 	}
 
 	/**

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import org.junit.Before;
@@ -39,15 +37,7 @@ public class PlaylistManagerTest
 		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		CacheTestBase.record(filter, broadcasts);
 	}
 
 	private static Playlist playlist(int tracks)
