@@ -137,9 +137,10 @@ public class AudioCacheMap
 		int dot = name.lastIndexOf('.');
 		String stem = (dot > 0) ? name.substring(0, dot) : name;
 		String extension = (dot > 0) ? name.substring(dot) : "";
-		File file = new File(getDirectory(), name);
+		String directory = getDirectory();
+		File file = new File(directory, name);
 		for (int n = 1; file.exists() || isPathInUse(file.getAbsolutePath()); n++)
-			file = new File(getDirectory(), stem + "-" + n + extension);
+			file = new File(directory, stem + "-" + n + extension);
 		return file.getAbsolutePath();
 	}
 
