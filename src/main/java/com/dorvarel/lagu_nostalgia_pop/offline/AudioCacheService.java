@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private String currentFilename = "";
 	private String pendingFilename = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	LocalBroadcastManager broadcastManager;
 	private CacheStatusCallback listener;
@@ -161,6 +162,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				AudioCacheService.registerMap(filename, map);
 				intent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILENAME", filename);
 				saveFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(context, intent);
 			}
 		}
@@ -173,7 +175,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	/**
 	 * Reuses a registered map for filename if there is one, pointing its listeners at this
-	 * service. Otherwise a new empty map is registered and filled in the background by
+	 * service. Otherwise a new map is registered and filled in the background by
 	 * AudioCacheLoader.
 	 */
 	private void selectCache(String filename, boolean merge)
@@ -182,8 +184,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 		if (map == null)
 		{
-			cache = new AudioCacheMap(getCacheSize(), deleteListener);
-			cache.statusListener = statusListener;
+			map = new AudioCacheMap(getCacheSize(), deleteListener);
+			map.statusListener = statusListener;
+			// Only a first selection, made from switchFile with no current file, merges in the
+			// entries gathered so far.
+			if (merge && cache != null)
+				map.mergeFrom(cache);
+			cache = map;
 			registerMap(filename, cache);
 			loadCache(filename);
 		}
@@ -192,8 +199,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			map.deleteListener = deleteListener;
 			map.statusListener = statusListener;
 
-			// Only a first selection, made from switchFile with no current file, merges in the
-			// entries gathered so far.
 			if (merge && cache != null && map != cache)
 				map.mergeFrom(cache);
 
@@ -240,7 +245,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				// settles, a load that was deferred in pendingFilename is started.
 				if (filename != null && filename.equals(saveFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// Only changes made before the save started count as saved.
+					lastSaveTime = saveStartTime;
 
 					Intent bcIntent = new Intent();
 					bcIntent.setAction("com.dorvarel.lagu_nostalgia_pop.offline.AudioCache.broadcast.SAVED");
@@ -766,10 +772,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							Intent bcIntent = new Intent();
 							bcIntent.setAction("com.dorvarel.lagu_nostalgia_pop.offline.AudioCache.broadcast.ERROR");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This ERROR broadcast puts the message text into the FILE extra,
-							// while broadcastErrorMessage uses ERROR_MESSAGE and puts the key in
-							// FILE.
-							bcIntent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILE", errorMessage);
+							bcIntent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.ERROR_MESSAGE", errorMessage);
+							bcIntent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILE", key);
 							broadcastManager.sendBroadcast(bcIntent);
 						}
 						else
@@ -886,8 +890,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	/**
-	 * Compares wall-clock times, so a change made in the same millisecond as the save does not
-	 * count as a change.
+	 * Compares wall-clock times, so a change made in the same millisecond as the start of the save
+	 * does not count as a change.
 	 */
 	private boolean hasChangedSinceSave()
 	{
@@ -1030,7 +1034,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	/**
-	 * Saves under currentFilename only if the cache has changed since the last SAVED broadcast.
+	 * Saves under currentFilename only if the cache has changed since the start of the last save
+	 * that a SAVED broadcast settled.
 	 */
 	private void saveIfChanged()
 	{
@@ -1254,7 +1259,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 */
 	public final boolean deleteCache(final String filename)
 	{
-		if (cache != null && filename != null && filename.length() > 0 && NetworkUtil.isOnline())
+		if (cache != null && filename != null && filename.length() > 0)
 		{
 			if (cache.isDownloaded(filename))
 			{

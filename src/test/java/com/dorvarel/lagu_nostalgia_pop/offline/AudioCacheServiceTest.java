@@ -66,14 +66,16 @@ public class AudioCacheServiceTest extends CacheTestBase
 	}
 
 	@Test
-	public void deleteAnswersFalseOffline() throws Exception
+	public void deleteWorksOffline() throws Exception
 	{
 		String url = song("senja.wav", 100);
 		download(url);
+		String path = service.getFilePath(url);
 		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		assertFalse(service.deleteCache(url));
-		assertTrue(new File(service.getFilePath(url)).exists());
+		assertTrue(service.deleteCache(url));
+		host.runUntil(() -> last("AudioCache.broadcast.DELETED") != null);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test

@@ -53,9 +53,11 @@ public class CacheFilesTest extends CacheTestBase
 	public void switchAndLoadBringTheSavedCacheBack() throws Exception
 	{
 		writeCacheFile("one.json", "http://127.0.0.1/one.wav");
+		service.setEntryValue("http://127.0.0.1/early.wav", 2);
 		service.switchFile("one.json");
 		host.runUntil(() -> last("AudioCache.broadcast.LOADED") != null);
 		assertEquals(3, service.getCacheItem("http://127.0.0.1/one.wav").value);
+		assertEquals("entries gathered before the first file are kept", 2, service.getCacheItem("http://127.0.0.1/early.wav").value);
 
 		broadcasts.clear();
 		service.setEntryValue("http://127.0.0.1/one.wav", 4);
@@ -68,10 +70,18 @@ public class CacheFilesTest extends CacheTestBase
 		service.setEntryState("http://127.0.0.1/two.wav", CacheState.READY);
 		broadcasts.clear();
 		service.switchFile("never-saved.json");
+		Thread.sleep(5);
+		service.setEntryState("http://127.0.0.1/three.wav", CacheState.QUEUED);
 		host.runUntil(() -> last("AudioCache.broadcast.SAVED") != null && last("AudioCache.broadcast.ERROR") != null);
 		assertEquals("one.json", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(readCacheFile("one.json").hasEntry("http://127.0.0.1/two.wav"));
 		assertFalse(service.hasEntry("http://127.0.0.1/two.wav"));
+
+		// The earlier file's save does not count the new file's change as saved
+		broadcasts.clear();
+		app.startService(action("SAVE_CACHE", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		host.runUntil(() -> last("AudioCache.broadcast.SAVED") != null);
+		assertTrue(readCacheFile("never-saved.json").hasEntry("http://127.0.0.1/three.wav"));
 	}
 
 	@Test
