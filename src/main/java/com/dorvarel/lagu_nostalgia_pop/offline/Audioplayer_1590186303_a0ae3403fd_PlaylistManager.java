@@ -179,6 +179,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -212,9 +213,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedResult != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist as it was before expanding, while
-                    // broadcastPlaylistExpanded stores and announces the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedResult);
                     broadcastPlaylistExpanded(expandedResult);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedResult, filename);
@@ -291,6 +290,8 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
                     // makes the caller broadcast not-loaded.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -180,6 +180,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
+                    return;
                 }
 
                 // This check runs after getPlaylist() so a cancel that arrives during expansion is
@@ -202,9 +203,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // AudioService is told about the playlist as it was before expansion, not about
-                // the expanded result.
-                AudioService.onPlaylistExpanded(toBeExpanded);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null)
                 {
@@ -290,6 +289,7 @@ public class Audioplayer_1590186308_9181d79a1f_PlaylistManager extends IntentSer
 
             if(playlistIo.hasError())
             {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
 

@@ -116,8 +116,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-            // Status already tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or the state
-            // set before the open if the file was cancelled or failed.
+            // Status already tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -168,6 +167,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -205,8 +205,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
                     broadcastError(null, partialPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,6 +369,8 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

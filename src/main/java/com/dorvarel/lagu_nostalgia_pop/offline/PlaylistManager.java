@@ -171,6 +171,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 
 					else if (modelPlaylist != null) {
@@ -203,8 +204,7 @@ public class PlaylistManager extends IntentService {
 
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the model playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(modelPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -295,6 +295,10 @@ public class PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+
+				else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 

@@ -16,11 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -82,6 +86,54 @@ public class PlaylistManagerTest
 		return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
 	}
 
+	/**
+	 * The four versions of the playlist service: each one's class, the prefix of its actions and
+	 * broadcasts, the prefix of its extras and the hook that sets the playlist to expand.
+	 */
+	private static final Object[][] VERSIONS = {
+		{ PlaylistManager.class, PlaylistManager.getPackagePrefix(), "com.acmeapps.lagu_nostalgia_pop.offline.PlaylistManager.extra.",
+				(Consumer<Playlist>)PlaylistManager::setCurrentPlaylist },
+		{ Audioplayer_1590186303_a0ae3403fd_PlaylistManager.class, Audioplayer_1590186303_a0ae3403fd_PlaylistManager.getActionPrefix(),
+				"com.example.lagu_nostalgia_pop.offline.PlaylistManager.extra.", (Consumer<Playlist>)Audioplayer_1590186303_a0ae3403fd_PlaylistManager::setLoadedPlaylist },
+		{ Audioplayer_1590186308_9181d79a1f_PlaylistManager.class, Audioplayer_1590186308_9181d79a1f_PlaylistManager.getActionPrefix(),
+				"com.acmestudio.lagu_nostalgia_pop.offline.PlaylistManager.extra.", (Consumer<Playlist>)Audioplayer_1590186308_9181d79a1f_PlaylistManager::setSharedPlaylist },
+		{ Audioplayer_1590186311_5005c137a4_PlaylistManager.class, Audioplayer_1590186311_5005c137a4_PlaylistManager.ACTION_PREFIX,
+				"com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.", (Consumer<Playlist>)Audioplayer_1590186311_5005c137a4_PlaylistManager::setCurrentPlaylist },
+	};
+
+	/**
+	 * Sets a playlist with no tracks on each version and asks it to expand the playlist, after a
+	 * cancel when cancelFirst holds; then asks it to save with no file name, which ends in an error
+	 * once all that the expand broadcasts is out. For each version: its class, the statuses of its
+	 * ERROR broadcasts, and what AudioService logged.
+	 */
+	private List<String> expandOnEachVersion(boolean cancelFirst) throws Exception
+	{
+		List<String> results = new ArrayList<String>();
+		for (Object[] version : VERSIONS)
+		{
+			Class<?> type = (Class<?>)version[0];
+			String actions = (String)version[1], extras = (String)version[2];
+			if (type != PlaylistManager.class)
+				CacheTestBase.record(new IntentFilter(actions + "broadcast.ERROR"), broadcasts);
+			((Consumer<Playlist>)version[3]).accept(new Playlist("id", "Pop"));
+			broadcasts.clear();
+			ShadowLog.clear();
+			if (cancelFirst)
+				app.startService(new Intent(actions + "action.CANCEL", null, app, type));
+			app.startService(new Intent(actions + "action.EXPAND", null, app, type)
+					.putExtra(extras + "FILES_RES_ID", R.array.playlist_files)
+					.putExtra(extras + "TITLES_RES_ID", R.array.playlist_titles)
+					.putExtra(extras + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+					.putExtra(extras + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+			app.startService(new Intent(actions + "action.SAVE", null, app, type));
+			host.runUntil(() -> broadcasts.stream().anyMatch(b -> "ERROR_SAVING".equals(b.getStringExtra(extras + "STATUS"))));
+			results.add(type.getSimpleName() + " " + broadcasts.stream().filter(b -> b.getAction().endsWith("ERROR")).map(b -> b.getStringExtra(extras + "STATUS")).collect(Collectors.toList())
+					+ " " + ShadowLog.getLogsForTag("AudioService").stream().map(log -> log.msg).collect(Collectors.toList()));
+		}
+		return results;
+	}
+
 	@Test
 	public void loadTheSavedPlaylist() throws Exception
 	{
@@ -131,13 +183,25 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void aCancelEndsLoadingAndExpanding() throws Exception
+	public void aCancelEndsLoading() throws Exception
 	{
 		new Playlist.PlaylistFile(playlist(1)).write(app, "saved.json");
 		app.startService(manager(PlaylistManager.ACTION_CANCEL));
 		assertEquals("CANCELLED_LOADING", status(run(PlaylistManager.createLoadIntent(app, "saved.json"), "ERROR")));
-		PlaylistManager.setCurrentPlaylist(playlist(0));
-		assertEquals("CANCELLED_EXPANDING", status(run(expand(null), "ERROR")));
+	}
+
+	@Test
+	public void eachVersionTellsAudioServiceOfTheExpandedPlaylist() throws Exception
+	{
+		for (String result : expandOnEachVersion(false))
+			assertTrue(result, result.endsWith(" [ERROR_SAVING] [Expanded id \"Pop\" (4 tracks)]"));
+	}
+
+	@Test
+	public void aCancelledExpandEndsWithOneBroadcastInEachVersion() throws Exception
+	{
+		for (String result : expandOnEachVersion(true))
+			assertTrue(result, result.endsWith(" [CANCELLED_EXPANDING, ERROR_SAVING] []"));
 	}
 
 	@Test
