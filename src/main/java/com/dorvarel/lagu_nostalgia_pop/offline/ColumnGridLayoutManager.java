@@ -97,10 +97,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int leastColumnCount = sc;
 				int leastDifference = Integer.MAX_VALUE;
 				int lastDifference = Integer.MAX_VALUE;
-				// Tries at most nine counts starting from sc, e.g. sc = 3 tests 3 to 11.
+				// Tries the counts from 1 up to sc + 8, e.g. sc = 3 tests 1 to 11.
 				int maxColumnCount = sc + 9;
 				// pick the column count whose item width is closest to item_maxwidth
-				for (int i = leastColumnCount; i < maxColumnCount; i++) {
+				for (int i = 1; i < maxColumnCount; i++) {
 					int child_width = (recyclerViewWidth / i);
 					int difference = Math.abs(child_width - item_maxwidth);
 					if (difference < leastDifference) {

@@ -139,25 +139,27 @@ public class AudioplayerTest
 		assertNotNull(activity.errorMessage);
 	}
 
-	private int spanCount(String qualifiers) throws Exception
+	private int spanCount(String qualifiers, int width) throws Exception
 	{
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView view = new RecyclerView(activity);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
 		view.setLayoutManager(manager);
-		activity.setContentView(view, new ViewGroup.LayoutParams(3000, ViewGroup.LayoutParams.MATCH_PARENT));
+		activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
 		assertEquals("before layout", 2, manager.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3000, view.getWidth());
+		assertEquals(width, view.getWidth());
 		return manager.getSpanCount();
 	}
 
 	@Test
 	public void theGridRecountsItsColumnsOnceLaidOut() throws Exception
 	{
-		assertEquals("small screen", 2, spanCount("w320dp-h470dp-normal-mdpi"));
+		assertEquals("small screen", 2, spanCount("w320dp-h470dp-normal-mdpi", 3000));
 		// 1000 px split in 2 gives 500 px columns: 3000 px holds 6 of them
-		assertEquals("large screen", 6, spanCount("w1000dp-h600dp-large-mdpi"));
+		assertEquals("large screen", 6, spanCount("w1000dp-h600dp-large-mdpi", 3000));
+		// 1024 px split in 2 gives 512 px columns: 600 px holds 1 of them
+		assertEquals("large screen upright", 1, spanCount("w600dp-h1024dp-large-mdpi", 600));
 	}
 }
