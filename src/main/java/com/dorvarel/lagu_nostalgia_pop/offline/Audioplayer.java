@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvarel.lagu_nostalgia_pop.offline.CacheItem.CacheState;
 import com.dorvarel.lagu_nostalgia_pop.offline.CacheStatusListener.CacheStatusCallback;
@@ -34,8 +35,8 @@ public class Audioplayer extends Activity
 	static final String PLAYLIST_FILENAME = "playlist.json";
 	static final String CACHE_FILENAME = "audio_cache.json";
 	private static final String PLAYLIST_ID = "lagu_nostalgia_pop";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_LOADING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	/**
 	 * Kept by the track info loader's error callback, which runs off the main thread.
@@ -170,28 +171,23 @@ public class Audioplayer extends Activity
 	private void showTrackInfo(AudioItem item)
 	{
 		showDialog(DIALOG_LOADING_TRACK_INFO);
-		new TrackInfoLoader(cacheService, item, new Audioplayer$16(this, item)).start();
+		new TrackInfoLoader(cacheService, item, new TrackInfoListener(this, item)).start();
 	}
 
 	/**
 	 * Goes on from the track info found off the main thread.
 	 */
-	static void access$3300(Audioplayer activity, AudioItem item, TrackInfo info)
-	{
-		activity.onTrackInfo(item, info);
-	}
-
-	private void onTrackInfo(AudioItem item, TrackInfo info)
+	void onTrackInfo(AudioItem item, TrackInfo info)
 	{
 		if (info == null)
 		{
 			Log.w(TAG, "No track info for " + item.title + ": " + errorMessage);
-			runOnUiThread(new Audioplayer$19(this));
+			runOnUiThread(new TrackInfoFailure(this));
 		}
 		else if (info.downloaded)
-			readMetadata(info.filePath, new Audioplayer$17(this, item));
+			readMetadata(info.filePath, new TrackMetadataListener(this, item));
 		else
-			runOnUiThread(new Audioplayer$18(this, item));
+			runOnUiThread(new PlainTrackInfo(this, item));
 	}
 
 	/**
@@ -210,25 +206,10 @@ public class Audioplayer extends Activity
 		});
 	}
 
-	static void access$5100(Audioplayer activity)
-	{
-		activity.blankMissingTrackFields();
-	}
-
-	static void access$5300(Audioplayer activity)
-	{
-		activity.discardTrackInfoDialog();
-	}
-
-	static void access$5500(Audioplayer activity)
-	{
-		activity.clearErrorMessage();
-	}
-
 	/**
 	 * A tag that the file lacks shows as empty, not as "null".
 	 */
-	private void blankMissingTrackFields()
+	void blankMissingTrackFields()
 	{
 		trackTitle = (trackTitle != null) ? trackTitle : "";
 		trackArtist = (trackArtist != null) ? trackArtist : "";
@@ -242,7 +223,7 @@ public class Audioplayer extends Activity
 	 * The dialog of an earlier track is dropped, so that showDialog builds it with this track's
 	 * fields.
 	 */
-	private void discardTrackInfoDialog()
+	void discardTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO);
 	}
@@ -250,7 +231,7 @@ public class Audioplayer extends Activity
 	/**
 	 * The info was had, so an error of an earlier request no longer stands.
 	 */
-	private void clearErrorMessage()
+	void clearErrorMessage()
 	{
 		errorMessage = null;
 	}
@@ -318,6 +299,131 @@ public class Audioplayer extends Activity
 		{
 			showTrackInfo(tracks.get(getAdapterPosition()));
 			return true;
+		}
+	}
+
+	/**
+	 * Track info callback for one audio item.
+	 */
+	static final class TrackInfoListener implements TrackInfoLoader.DataListener {
+	
+		final Audioplayer player;
+		final AudioItem item;
+
+		TrackInfoListener(Audioplayer player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			player.onTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(final String message, final int code) {
+			// Only codes -3 and -1 store the message; other errors are ignored.
+			if (code == -3 || code == -1) {
+				player.errorMessage = message;
+			}
+		}
+
+	}
+
+	/**
+	 * Fills the track fields from metadata and shows dialog 2.
+	 */
+	static final class TrackMetadataListener implements MetadataListener {
+	
+		final Audioplayer player;
+		final AudioItem item;
+
+		TrackMetadataListener(Audioplayer player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata metadata) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			player.removeDialog(DIALOG_LOADING_TRACK_INFO);
+
+			player.discardTrackInfoDialog();
+
+			player.trackTitle = item.title;
+
+			if (metadata != null) {
+				player.trackArtist = metadata.artist;
+				player.trackAlbum = metadata.album;
+				player.trackGenre = metadata.genre;
+			}
+
+			else {
+				player.trackArtist = "";
+				player.trackAlbum = "";
+				player.trackGenre = "";
+			}
+
+			player.trackComment = "";
+			player.trackLocation = item.location;
+
+			player.blankMissingTrackFields();
+
+			player.trackInfoShown = true;
+			player.clearErrorMessage();
+			player.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the title and location, leaving the other fields empty.
+	 */
+	static final class PlainTrackInfo implements Runnable {
+	
+		final Audioplayer player;
+		final AudioItem item;
+
+		PlainTrackInfo(Audioplayer player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(DIALOG_LOADING_TRACK_INFO);
+
+			player.discardTrackInfoDialog();
+			player.clearErrorMessage();
+
+			player.trackTitle = item.title;
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackGenre = "";
+			player.trackComment = "";
+			player.trackLocation = item.location;
+
+			player.blankMissingTrackFields();
+
+			player.trackInfoShown = true;
+			player.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and tells the user the track info could not be retrieved.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+	
+		final Audioplayer player;
+
+		TrackInfoFailure(Audioplayer player) {
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(DIALOG_LOADING_TRACK_INFO);
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1590186305_358a7eeeb5$16 implements TrackInfoLoader.Data
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        Audioplayer.access$3300(this.owner, this.item, result);
+        this.owner.onTrackInfo(this.item, result);
     }
 
     @Override

@@ -14,8 +14,8 @@ final class Audioplayer_1590186305_358a7eeeb5$17 implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        this.owner.removeDialog(3);
-        Audioplayer.access$5300(this.owner);
+        this.owner.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        this.owner.discardTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
         // Null metadata leaves artist, album and genre empty instead of null, while the title and
         // URL still come from the item.
@@ -30,10 +30,10 @@ final class Audioplayer_1590186305_358a7eeeb5$17 implements MetadataListener {
         }
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.location;
-        Audioplayer.access$5100(this.owner);
+        this.owner.blankMissingTrackFields();
         // The flag is set before the dialog is shown, and every field is filled before that.
         this.owner.trackInfoShown = true;
-        Audioplayer.access$5500(this.owner);
-        this.owner.showDialog(2);
+        this.owner.clearErrorMessage();
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -15,19 +15,19 @@ final class Audioplayer_1590186305_358a7eeeb5$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Audioplayer.access$5300(this.owner);
+        this.owner.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        this.owner.discardTrackInfoDialog();
         // Unlike the metadata listener, the two owner calls here come before the fields are
         // filled, not after.
-        Audioplayer.access$5500(this.owner);
+        this.owner.clearErrorMessage();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.location;
-        Audioplayer.access$5100(this.owner);
+        this.owner.blankMissingTrackFields();
         this.owner.trackInfoShown = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

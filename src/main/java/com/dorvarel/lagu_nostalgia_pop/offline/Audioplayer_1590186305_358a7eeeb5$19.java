@@ -14,8 +14,7 @@ final class Audioplayer_1590186305_358a7eeeb5$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

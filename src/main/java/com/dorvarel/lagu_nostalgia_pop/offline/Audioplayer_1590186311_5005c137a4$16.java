@@ -7,16 +7,16 @@ final class Audioplayer_1590186311_5005c137a4$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audioplayer.access$3300(audioplayer, item, trackinfo);
+        audioplayer.onTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 are kept for display; other codes are dropped.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            audioplayer.errorMessage = s;
+            audioplayer.errorMessage = message;
         }
     }
 
@@ -27,9 +27,9 @@ final class Audioplayer_1590186311_5005c137a4$16
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer_1590186311_5005c137a4$16(Audioplayer audioplayer_1590186311_5005c137a4, AudioItem audioitem)
+    Audioplayer_1590186311_5005c137a4$16(Audioplayer activity, AudioItem item)
     {
-        audioplayer = audioplayer_1590186311_5005c137a4;
-        item = audioitem;
+        audioplayer = activity;
+        this.item = item;
     }
 }

@@ -9,8 +9,8 @@ final class Audioplayer_1590186311_5005c137a4$17
     {
         // The dialog with id 3 is removed before dialog 2 is shown, so the two are never shown
         // together.
-        audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
+        audioplayer.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        audioplayer.discardTrackInfoDialog();
         audioplayer.trackTitle = item.title;
         // With no metadata, the fields are cleared to empty strings so no values are left over
         // from the previous track.
@@ -27,20 +27,20 @@ final class Audioplayer_1590186311_5005c137a4$17
         }
         audioplayer.trackComment = "";
         audioplayer.trackLocation = item.location;
-        Audioplayer.access$5100(audioplayer);
+        audioplayer.blankMissingTrackFields();
         // Set only after every field is filled, so a reader that checks the flag never sees
         // partial info.
         audioplayer.trackInfoShown = true;
-        Audioplayer.access$5500(audioplayer);
-        audioplayer.showDialog(2);
+        audioplayer.clearErrorMessage();
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer_1590186311_5005c137a4$17(Audioplayer audioplayer_1590186311_5005c137a4, AudioItem audioitem)
+    Audioplayer_1590186311_5005c137a4$17(Audioplayer activity, AudioItem item)
     {
-        audioplayer = audioplayer_1590186311_5005c137a4;
-        item = audioitem;
+        audioplayer = activity;
+        this.item = item;
     }
 }

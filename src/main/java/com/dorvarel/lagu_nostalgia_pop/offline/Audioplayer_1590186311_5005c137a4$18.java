@@ -8,27 +8,27 @@ final class Audioplayer_1590186311_5005c137a4$18
     public final void run()
     {
         // This path shows track info with title and location only and clears artist, album and
-        // genre. Unlike the metadata path, access$5500 runs before the fields are set.
-        audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
-        Audioplayer.access$5500(audioplayer);
+        // genre. Unlike the metadata path, clearErrorMessage runs before the fields are set.
+        audioplayer.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        audioplayer.discardTrackInfoDialog();
+        audioplayer.clearErrorMessage();
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
         audioplayer.trackGenre = "";
         audioplayer.trackComment = "";
         audioplayer.trackLocation = item.location;
-        Audioplayer.access$5100(audioplayer);
+        audioplayer.blankMissingTrackFields();
         audioplayer.trackInfoShown = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer_1590186311_5005c137a4$18(Audioplayer audioplayer_1590186311_5005c137a4, AudioItem audioitem)
+    Audioplayer_1590186311_5005c137a4$18(Audioplayer activity, AudioItem item)
     {
-        audioplayer = audioplayer_1590186311_5005c137a4;
-        item = audioitem;
+        audioplayer = activity;
+        this.item = item;
     }
 }

@@ -9,15 +9,14 @@ final class Audioplayer_1590186311_5005c137a4$19
     @Override
     public final void run()
     {
-        audioplayer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        audioplayer.removeDialog(Audioplayer.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer audioplayer;
 
-    Audioplayer_1590186311_5005c137a4$19(Audioplayer audioplayer_1590186311_5005c137a4)
+    Audioplayer_1590186311_5005c137a4$19(Audioplayer activity)
     {
-        audioplayer = audioplayer_1590186311_5005c137a4;
+        audioplayer = activity;
     }
 }
