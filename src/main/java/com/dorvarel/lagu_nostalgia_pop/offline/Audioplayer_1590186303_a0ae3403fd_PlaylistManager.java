@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,10 +76,9 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, small enough to fit in an int
-     * before widening to long.
+     * One day in milliseconds.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     public Audioplayer_1590186303_a0ae3403fd_PlaylistManager() {
         super("Audioplayer_1590186303_a0ae3403fd_PlaylistManager");
@@ -342,7 +342,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
 
     private void saveStatus(String prefsKey, PlaylistStatus newStatus) {
         SharedPreferences settings =
-                getSharedPreferences(SETTINGS_KEY, 0);
+                getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -360,7 +360,7 @@ public class Audioplayer_1590186303_a0ae3403fd_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             result = PlaylistStatus.valueOf(
                     settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

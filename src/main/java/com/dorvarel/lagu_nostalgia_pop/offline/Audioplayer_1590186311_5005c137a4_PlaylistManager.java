@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,14 +36,14 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.FILES_RES_ID";;
-	public static final String EXTRA_TITLES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.TITLES_RES_ID";;
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";;
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";;
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";;
-	public static final String EXTRA_PLAYLIST_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.PLAYLIST_ID";;
-	public static final String EXTRA_STATUS = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.STATUS";;
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";;
+	public static final String EXTRA_FILES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.tunecraft.lagu_nostalgia_pop.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	public static final String PLAYLIST_MANAGER_PREFS_NAME = "com.tunecraft.lagu_nostalgia_pop.offline.Audioplayer_1590186311_5005c137a4.PlaylistManager";
 	public static final String PLAYLIST_MANAGER_PREFS_STATUS = "STATUS";
@@ -100,7 +101,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, files older than one day (86400000 ms) are treated as stale.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -300,7 +301,7 @@ public class Audioplayer_1590186311_5005c137a4_PlaylistManager extends IntentSer
 				Audioplayer_1590186311_5005c137a4_PlaylistManager.class);
 		intent.putExtra(Audioplayer_1590186311_5005c137a4_PlaylistManager.EXTRA_FILENAME, filename);
 		// A zero max age disables the staleness check, so explicit loads accept a file of any age.
-		intent.putExtra(Audioplayer_1590186311_5005c137a4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1590186311_5005c137a4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 
 	public PlaylistManager() {
-		super("Audioplayer_1590186305_358a7eeeb5_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	public static String getPackagePrefix() {
