@@ -157,13 +157,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			if (!filename.equals(saveFilename))
 			{
-				Context context = this;
-				Intent intent = new Intent(context, AudioCacheSaver.class);
+				Intent intent = new Intent(this, AudioCacheSaver.class);
 				AudioCacheService.registerMap(filename, map);
 				intent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILENAME", filename);
 				saveFilename = filename;
 				saveStartTime = System.currentTimeMillis();
-				ContextCompat.startForegroundService(context, intent);
+				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -218,8 +217,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			if (!filename.equals(loadFilename))
 			{
-				Context context = this;
-				Intent intent = new Intent(context, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILENAME", filename);
 				loadFilename = filename;
 				startService(intent);
@@ -341,8 +339,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 			if (!notFound && !filename.equals(currentFilename))
 			{
-				Context context = this;
-				Intent intent = new Intent(context, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.FILENAME", filename);
 				intent.putExtra("com.dorvarel.lagu_nostalgia_pop.offline.extra.MERGE_AND_DELETE", true);
 				startService(intent);
@@ -384,7 +381,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							if (map != cache && cache != null)
 								map.mergeFrom(cache);
 							cache = map;
-							AudioCacheService.this.registerMap(currentFilename, cache);
+							registerMap(currentFilename, cache);
 
 							File file = getFileStreamPath(filename);
 							final String filePath = file.getAbsolutePath();
@@ -1041,7 +1038,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if (hasChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}

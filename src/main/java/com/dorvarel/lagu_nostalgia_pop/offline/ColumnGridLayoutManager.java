@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,14 +38,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			@SuppressWarnings("deprecation")
 			@Override
 			public final void onGlobalLayout() {
-				View v = recyclerView;
-		        if (Build.VERSION.SDK_INT < 16) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		        	// removeOnGlobalLayoutListener exists only from API 16, so older versions use
 		        	// the deprecated name.
-		        	v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		        	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		        }
 		        else {
-		        	v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		        	recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        }
 				((GridLayoutManager) recyclerView.getLayoutManager())
 					.setSpanCount(calculateSpanCount(spanCount));
@@ -115,7 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				return leastColumnCount;
 			}
 			else {
-				int recyclerViewWidth = recyclerView.getWidth();
 				return sc;
 			}
 		}
